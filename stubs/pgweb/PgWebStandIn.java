@@ -42,8 +42,8 @@ public class PgWebStandIn implements HttpHandler {
 	}
 
 	private HttpServer server;
-	private boolean approve = false;
-	private String dropPath;
+	private volatile boolean approve = false;
+	private volatile String dropPath;
 	private List received = Collections.synchronizedList(new ArrayList());
 
 	public PgWebStandIn(int port) throws IOException {

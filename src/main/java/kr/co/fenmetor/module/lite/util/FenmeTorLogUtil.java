@@ -28,7 +28,6 @@ public class FenmeTorLogUtil {
 		String file = new File(logHome, name + ".log").getAbsolutePath();
 
 		if(logger.getAppender(file) == null){
-			new File(logHome).mkdirs();
 			DailyRollingFileAppender appender = new DailyRollingFileAppender(
 					new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p %m%n"), file, "'.'yyyy-MM-dd");
 			appender.setName(file);

@@ -103,7 +103,7 @@ public class FenmeTorWebConnector {
 			temp = new StringBuffer();
 			temp.append(pid).append("Start FenmeTor ( VERSION : ");
 			temp.append(FenmeTorUtils.getFenmeTorVersion()).append(" ) ");
-			this.log.info(temp.toString());
+			if(isOk) this.log.info(temp.toString());
 
 		}
 
@@ -145,6 +145,8 @@ public class FenmeTorWebConnector {
 	 */
 	public void requestAction(){
 
+		if(!isOk) return;	// FenmeTorHome, 로그 설정 오류(JL01, JL02)
+
 		log.info("actionType : " + requestData.get("actionType"));
 
 		if("CL0".equals(requestData.get("actionType")) || "ESCROW".equals(requestData.get("PayMethod"))) {
@@ -162,7 +164,7 @@ public class FenmeTorWebConnector {
 		* ------------------------------------------------------ */
 		if(isOk){
 			try{
-				setActionType((requestData.get("actionType")+""),(requestData.get("PayMethod")+""));
+				setActionType((String)requestData.get("actionType"),(requestData.get("PayMethod")+""));
 
 				temp = new StringBuffer();
 				temp.append(pid).append("파라메터 체크 :: 정상");
@@ -329,14 +331,14 @@ public class FenmeTorWebConnector {
 		try{
         	log.error("망상취소 요청 : " + requestData.get("TID"));
             makeRequestText(requestData);
-            connectToServer();
+            if(connectToServer().startsWith("FAIL")) throw new Exception("PGWEB 응답 오류");
             log.error("망상취소 요청 성공 : " + requestData.get("TID"));
         } catch(Exception ee) {
         	log.error("망상취소 1차 실패 : " + requestData.get("TID"));
             try{
             	log.error("망상취소 재 요청 : " + requestData.get("TID"));
                 makeRequestText(requestData);
-                connectToServer(20000);
+                if(connectToServer(20000).startsWith("FAIL")) throw new Exception("PGWEB 응답 오류");
                 log.error("망상취소 재 요청 성공 : " + requestData.get("TID"));
             }catch (Exception e) {
             	log.error("망상취소 오류 : " + ee.getMessage());
@@ -627,6 +629,7 @@ public class FenmeTorWebConnector {
         }finally{
 
 			postMethod.releaseConnection();
+			connectionManager.shutdown();
 
 		} //end try-catch
 

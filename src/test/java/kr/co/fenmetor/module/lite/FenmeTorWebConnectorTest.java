@@ -59,7 +59,7 @@ public class FenmeTorWebConnectorTest {
 		standIn.getReceived().clear();
 	}
 
-	private static File makeHome(File dir, int port) throws Exception {
+	private static File makeHome(File dir, Object port) throws Exception {
 		FileOutputStream out = new FileOutputStream(new File(dir, "fenmetor.properties"));
 		out.write(("FENMETOR_URL=http://127.0.0.1:" + port + "\nLOG_SEVERITY=INFO\n").getBytes("UTF-8"));
 		out.close();
@@ -87,7 +87,7 @@ public class FenmeTorWebConnectorTest {
 	}
 
 	@Test
-	public void setUpOpensLogInLogHomeOrHomeAndMissingHomeGivesJL01() throws Exception {
+	public void setUpOpensLogInLogHomeOrHomeAndBadHomeOrLogGiveJL01JL02() throws Exception {
 		File home2 = makeHome(tmp.newFolder("home"), standIn.getPort());
 		File logDir = new File(tmp.getRoot(), "logs");
 
@@ -102,7 +102,14 @@ public class FenmeTorWebConnectorTest {
 
 		connector = new FenmeTorWebConnector();
 		connector.setFenmeTorHome(new File(tmp.getRoot(), "none").getPath());
+		connector.requestAction();
 		assertEquals("JL01", connector.getResultData("ResultCode"));
+
+		connector = new FenmeTorWebConnector();
+		connector.setLogHome(new File(home2, "fenmetor.properties").getPath());
+		connector.setFenmeTorHome(home2.getPath());
+		connector.requestAction();
+		assertEquals("JL02", connector.getResultData("ResultCode"));
 	}
 
 	@Test
@@ -203,7 +210,7 @@ public class FenmeTorWebConnectorTest {
 	}
 
 	@Test
-	public void noServerGivesJL33AndMerchantNetCancelPostsCancel() throws Exception {
+	public void noServerGivesJL33AndMerchantNetCancelPostsCancelOrFailsOnNon200() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		File closed = makeHome(tmp.newFolder("closed"), socket.getLocalPort());
 		socket.close();
@@ -216,5 +223,9 @@ public class FenmeTorWebConnectorTest {
 		assertEquals("/lite/cancelProcess.jsp", last().path);
 		assertEquals(connector.getResultData("TID"), last().fields.get("TID"));
 		assertEquals("1004", last().fields.get("CancelAmt"));
+
+		File noPage = makeHome(tmp.newFolder("noPage"), standIn.getPort() + "/none");
+		assertFalse(request(noPage, new String[] {"actionType", "PY0", "PayMethod", "CARD",
+				"MID", "fenmetor1m", "Amt", "1004", "MallIP", "127.0.0.1"}).requestNetCancel());
 	}
 }

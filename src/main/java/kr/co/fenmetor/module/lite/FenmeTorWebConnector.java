@@ -706,13 +706,13 @@ public class FenmeTorWebConnector {
 
 		// 거래ID 생성
         String ranStr 			= "";						// randomNumber
-        String aa 				= String.valueOf(iRandom);
+        String strRandom 		= String.valueOf(iRandom);
 
         // 랜덤값을 4자리로 맞춤
-        if (iRandom < 10) 		ranStr = "000" + aa;
-        else if (iRandom < 100)	ranStr = "00" + aa;
-        else if (iRandom < 1000)ranStr = "0" + aa;
-        else 					ranStr = aa;
+        if (iRandom < 10) 		ranStr = "000" + strRandom;
+        else if (iRandom < 100)	ranStr = "00" + strRandom;
+        else if (iRandom < 1000)ranStr = "0" + strRandom;
+        else 					ranStr = strRandom;
 
         StringBuffer sb = new StringBuffer();
 

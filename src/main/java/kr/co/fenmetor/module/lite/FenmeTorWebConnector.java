@@ -48,7 +48,7 @@ public class FenmeTorWebConnector {
 
 	private StringBuffer temp;
 
-    private static int READ_TIME_OUT = 15000;
+    private static int CONNECT_TIME_OUT = 15000;
 
 	public FenmeTorWebConnector(){
 		requestData = new HashMap();
@@ -554,7 +554,7 @@ public class FenmeTorWebConnector {
      * Pgweb 서버와 연동, 처리
 	 */
 	private String connectToServer() throws Exception{
-		return connectToServer(FenmeTorWebConnector.READ_TIME_OUT);
+		return connectToServer(FenmeTorWebConnector.CONNECT_TIME_OUT);
 	}
 
 	/**
